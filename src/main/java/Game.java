@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
-public final class GameCanvas extends FullCanvas implements Runnable {
+public final class Game extends FullCanvas implements Runnable {
 
 	public String[] symbol = null;
 	public String currentMusic = null;
@@ -315,7 +315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.currentMusic = null;
 	}
 
-	public GameCanvas ( final Bobby midlet ) {
+	public Game ( final Bobby midlet ) {
 		this.midlet = midlet;
 		this.loadStrings ( this.language + ".dat" );
 		this.rand = new Random ( System.currentTimeMillis ( ) );
