@@ -201,21 +201,26 @@ public final class Phone {
 
   /** Whether the player stands still on a tile, with no raft moving. */
   public boolean still() {
-    int facing = num("facing");
     byte[] dirs = (byte[]) get("blockDir");
+    if (state() != 1 || dirs == null) {
+      return false;
+    }
     for (byte dir : dirs) {
       if (dir != 4) {
         return false;
       }
     }
-    return state() == 1 && num("moveSteps") == 0 && num("slideSteps") == 0 && facing <= 4
+    return num("moveSteps") == 0 && num("slideSteps") == 0 && num("facing") <= 4
         && num("fadeMode") == 0 && !is("menuVisible");
   }
 
   /** Walks as a player does: each of the keys ('2' '4' '6' '8') held until the step begins. */
   public void walk(String keys) throws InterruptedException {
     for (char key : keys.replace(" ", "").toCharArray()) {
-      waitFor("the player to stand still", this::still);
+      do {
+        waitFor("the player to stand still", this::still);
+        Thread.sleep(100); // an arrow under him starts a slide on the next frame
+      } while (!still());
       int x = num("tileX"), y = num("tileY");
       game.keyPressed(key);
       long end = System.currentTimeMillis() + 500;
