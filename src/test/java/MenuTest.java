@@ -8,16 +8,10 @@ import org.junit.Test;
 /** The main menu and what it opens: help, about, sound, language list, exit. */
 public class MenuTest {
 
-  /** Starts on a save, answers the sound question and opens the main menu. */
+  /** Starts on a save of a new player and opens the main menu. */
   static Phone toMenu(boolean sound) throws Exception {
     Phone.save("EN", new int[] { 0, -1, -1, -1, -1, 0, 0 }, false, 0, 0, 0);
-    Phone phone = Phone.start();
-    phone.waitFor("the sound question", () -> phone.state() == 10);
-    phone.keys(sound ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
-    phone.waitFor("the title", () -> phone.state() == 4 && phone.num("fadeMode") == 0);
-    phone.press(Phone.FIRE);
-    phone.waitFor("the main menu", phone::menuReady);
-    return phone;
+    return Phone.toMenu(sound);
   }
 
   @Test

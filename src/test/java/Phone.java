@@ -107,6 +107,40 @@ public final class Phone {
     rs.closeRecordStore();
   }
 
+  /** Starts on a save with the world at the level and the coins, and plays on from CONTINUE. */
+  public static Phone play(int world, int level, boolean items, int coins) throws Exception {
+    int[] progress = { 11, 11, 11, 11, 11, 0, 0 };
+    for (int i = world + 1; i < 5; i++) {
+      progress[i] = -1;
+    }
+    progress[world] = level;
+    save("EN", progress, items, coins, Math.max(0, world - 4), 0);
+    Phone phone = toMenu(false);
+    phone.choose("CONTINUE");
+    phone.choose(((String[]) phone.get("symbol"))[world]);
+    phone.waitFor("the level to start", phone::still);
+    return phone;
+  }
+
+  /** Starts, answers the sound question and opens the main menu from the title. */
+  public static Phone toMenu(boolean sound) throws Exception {
+    Phone phone = start();
+    phone.waitFor("the sound question", () -> phone.state() == 10);
+    phone.keys(sound ? LEFT_SOFT : RIGHT_SOFT);
+    phone.waitFor("the title", () -> phone.state() == 4 && phone.num("fadeMode") == 0);
+    phone.press(FIRE);
+    phone.waitFor("the main menu", phone::menuReady);
+    return phone;
+  }
+
+  /** The level the save holds for the world. */
+  public static int savedProgress(int world) throws Exception {
+    java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(saved()));
+    in.readUTF();
+    in.skipBytes(world * 2);
+    return in.readByte();
+  }
+
   /** The save as the game wrote it last. */
   public static byte[] saved() throws Exception {
     RecordStore rs = store.openRecordStore("BC4Data", false);
