@@ -251,10 +251,7 @@ public final class Phone {
   /** Walks as a player does: each of the keys ('2' '4' '6' '8') held until the step begins. */
   public void walk(String keys) throws InterruptedException {
     for (char key : keys.replace(" ", "").toCharArray()) {
-      do {
-        waitFor("the player to stand still", this::still);
-        Thread.sleep(100); // an arrow under him starts a slide on the next frame
-      } while (!still());
+      settle();
       int x = num("tileX"), y = num("tileY");
       game.keyPressed(key);
       long end = System.currentTimeMillis() + 500;
@@ -263,8 +260,17 @@ public final class Phone {
         Thread.sleep(10);
       }
       game.keyReleased(key);
-      waitFor("the step to end", () -> state() != 1 || num("facing") > 4 || is("menuVisible") || still());
     }
+    settle();
+  }
+
+  /** Waits until the player stands still for a while (an arrow or raft under him moves him on the next
+   * frame), or play has stopped. */
+  private void settle() throws InterruptedException {
+    do {
+      waitFor("the player to stand still", () -> still() || state() != 1 || num("facing") > 4 || is("menuVisible"));
+      Thread.sleep(100);
+    } while (!still() && state() == 1 && num("facing") <= 4 && !is("menuVisible"));
   }
 
   /** Map tile at x, y of the level in play. */
