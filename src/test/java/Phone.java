@@ -216,7 +216,9 @@ public final class Phone {
   /** Presses keys one after another once the last one's screen has settled. */
   public void keys(int... keys) throws InterruptedException {
     for (int key : keys) {
-      waitFor("the screen to settle", () -> num("transitionMode") == 0 && num("fadeMode") <= 0);
+      // a fade ends where it is drawn: in play, on the title and under the result panel
+      waitFor("the screen to settle", () -> num("transitionMode") == 0
+          && (num("fadeMode") <= 0 || state() != 1 && state() != 4 && state() != 7));
       press(key);
     }
   }
