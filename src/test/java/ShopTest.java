@@ -169,7 +169,7 @@ public class ShopTest {
     assertTrue(score == 0 || score == 3 || score == 6);
     assertEquals(39, phone.tile(7, 3));
     phone.walk("6");
-    assertEquals(score >= 3 ? text(phone, 82) + score + text(phone, 83) : text(phone, 85), answer(phone, Phone.RIGHT_SOFT));
+    assertEquals(score >= 3 ? text(phone, 82) + score + text(phone, 83) : text(phone, 85), answer(phone, Phone.LEFT_SOFT));
   }
 
   @Test
