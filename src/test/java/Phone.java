@@ -35,6 +35,8 @@ public final class Phone {
 
   public final Bobby midlet;
   public final Game game;
+  /** The brightest the splash became while it faded in and out. */
+  public int splashPeak;
 
   private Phone(Bobby midlet) throws Exception {
     this.midlet = midlet;
@@ -71,7 +73,10 @@ public final class Phone {
     common.initMIDlet(true);
     Phone phone = new Phone((Bobby) MIDletBridge.getCurrentMIDlet());
     running = phone;
-    phone.waitFor("the splash to end", () -> phone.state() != 11);
+    phone.waitFor("the splash to end", () -> {
+      phone.splashPeak = Math.max(phone.splashPeak, phone.num("fadeValue"));
+      return phone.state() != 11;
+    });
     return phone;
   }
 

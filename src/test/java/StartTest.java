@@ -10,7 +10,8 @@ public class StartTest {
   public void firstStartAsksLanguageThenSoundThenShowsTitleAndMenu() throws Exception {
     Phone.newStore();
     Phone phone = Phone.start();
-    assertEquals("the splash faded in to white and out again", 0, phone.num("fadeValue"));
+    assertEquals("the splash faded in to white", 255, phone.splashPeak);
+    assertEquals("and out again", 0, phone.num("fadeValue"));
     phone.waitFor("the language list", phone::menuReady);
     assertEquals(12, phone.state());
     assertArrayEquals(new String[] { "DEUTSCH", "ENGLISH", "FRAN\u00c7AIS", "ITALIANO", "ESPA\u00d1OL", "PORTUGU\u00caS" },
