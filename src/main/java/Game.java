@@ -332,7 +332,7 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	private final void showErrorAndExit ( ) {
-		final Alert alert = new Alert ( "Error", this.symbol[ 39 ], null, AlertType.ERROR );
+		final Alert alert = new Alert ( "Error", this.symbol != null ? this.symbol[ 39 ] : null, null, AlertType.ERROR );
 		alert.setTimeout ( Alert.FOREVER );
 		this.midlet.display.setCurrent ( alert, this );
 		while ( !this.keyFire ) {
@@ -1048,7 +1048,9 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	private final void pauseTimer ( ) {
-		this.elapsedTime += ( System.currentTimeMillis ( ) - this.timerStart );
+		if ( !this.timerPaused ) {
+			this.elapsedTime += ( System.currentTimeMillis ( ) - this.timerStart );
+		}
 		this.timerPaused = true;
 	}
 
