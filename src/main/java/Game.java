@@ -18,17 +18,17 @@ import javax.microedition.rms.RecordStore;
 
 public final class Game extends FullCanvas implements Runnable {
 
-	public String[] symbol = null;
+	public String[] strings = null;
 	public String currentMusic = null;
-	private Player _Music = null;
+	private Player musicPlayer = null;
 	public byte soundOn;
 	private Bobby midlet;
 	/** Screen width */
 	private int w;
 	/** Screen height */
 	private int h;
-	/** Help bar offset (y) */
-	private int ly;
+	/** Soft key bar offset (y) */
+	private int barY;
 	/** Current state */
 	private int state;
 	private String language = "EN";
@@ -40,16 +40,16 @@ public final class Game extends FullCanvas implements Runnable {
 	/** Progress for every world */
 	private byte[] progress = new byte[7];
 	private boolean[] unlocked = new boolean[7];
-	private boolean hasKey;
+	private boolean keyOwned;
 	private boolean keyActive;
 	private boolean speedOwned;
 	private boolean speedActive;
 	private boolean bellOwned;
-	private boolean hasBell;
-	private boolean emulatorDetected = false;
+	private boolean bellActive;
+	private boolean cheatEnabled = false;
 	private short score;
 	private byte worldUnlocks;
-	private byte hitCount;
+	private byte picturesBought;
 	private boolean keyUp;
 	private boolean keyDown;
 	private boolean keyLeft;
@@ -63,7 +63,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private int[] cheatCommands = { '1', '3', '7', '9' };
 	private int cheatIndex = 0;
 	private boolean cheatEntered = false;
-	private boolean emulator2Detected = false;
+	private boolean cheatStarPressed = false;
 	private String leftKeyText;
 	private String rightKeyText;
 	/** Dialog action */
@@ -103,7 +103,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private boolean cameraReturning;
 	private boolean bobbleDown;
 	private boolean walkToggle;
-	private boolean pushedFlag;
+	private boolean enterPending;
 	private boolean hasGatePass;
 	private boolean pushMode;
 	private boolean pushingBlock;
@@ -244,13 +244,13 @@ public final class Game extends FullCanvas implements Runnable {
 
 	public final void loadStrings ( final String string ) {
 		DataInputStream dis = null;
-		this.symbol = null;
+		this.strings = null;
 		try {
 			dis = new DataInputStream ( this.getClass ( ).getResourceAsStream ( string ) );
 			final short count = dis.readShort ( );
-			this.symbol = new String[ count ];
+			this.strings = new String[ count ];
 			for ( int i = 0; i < count; i++ ) {
-				this.symbol[ i ] = dis.readUTF ( );
+				this.strings[ i ] = dis.readUTF ( );
 			}
 		} catch ( final Exception exception ) {
 			this.showErrorAndExit ( );
@@ -276,18 +276,18 @@ public final class Game extends FullCanvas implements Runnable {
 		if ( !flag ) {
 			this.stopMusic ( );
 			try {
-				this._Music = Manager.createPlayer ( this.getClass ( ).getResourceAsStream ( string ), "audio/midi" );
-				this._Music.setLoopCount ( isLoop ? -1 : 1 );
-				this._Music.realize ( );
+				this.musicPlayer = Manager.createPlayer ( this.getClass ( ).getResourceAsStream ( string ), "audio/midi" );
+				this.musicPlayer.setLoopCount ( isLoop ? -1 : 1 );
+				this.musicPlayer.realize ( );
 				try {
-					final VolumeControl vc = (VolumeControl) this._Music.getControl ( "VolumeControl" );
+					final VolumeControl vc = (VolumeControl) this.musicPlayer.getControl ( "VolumeControl" );
 					if ( vc != null ) {
 						vc.setLevel ( volume * 25 );
 					}
 				} catch ( final Exception ex2 ) {
 				}
-				this._Music.prefetch ( );
-				this._Music.start ( );
+				this.musicPlayer.prefetch ( );
+				this.musicPlayer.start ( );
 				this.currentMusic = string;
 				try {
 					Thread.sleep ( 250L );
@@ -299,18 +299,18 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	private final void stopMusic ( ) {
-		if ( this._Music != null ) {
+		if ( this.musicPlayer != null ) {
 			try {
-				this._Music.stop ( );
-				this._Music.deallocate ( );
-				this._Music.close ( );
+				this.musicPlayer.stop ( );
+				this.musicPlayer.deallocate ( );
+				this.musicPlayer.close ( );
 				try {
 					Thread.sleep ( 250L );
 				} catch ( final Throwable t ) {
 				}
 			} catch ( final Throwable t ) {
 			}
-			this._Music = null;
+			this.musicPlayer = null;
 		}
 		this.currentMusic = null;
 	}
@@ -322,7 +322,7 @@ public final class Game extends FullCanvas implements Runnable {
 		this.soundOn = 1;
 		this.w = this.getWidth ( );
 		this.h = this.getHeight ( );
-		this.ly = this.h - 2 - 7 - 4;
+		this.barY = this.h - 2 - 7 - 4;
 		this.setViewSize ( this.w, this.h, true );
 		this.fontImage = this.loadImageOnce ( this.fontImage, "/font.png" );
 		this.logoImage = this.loadImageOnce ( this.logoImage, "/logo.png" );
@@ -332,7 +332,7 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	private final void showErrorAndExit ( ) {
-		final Alert alert = new Alert ( "Error", this.symbol != null ? this.symbol[ 39 ] : null, null, AlertType.ERROR );
+		final Alert alert = new Alert ( "Error", this.strings != null ? this.strings[ 39 ] : null, null, AlertType.ERROR );
 		alert.setTimeout ( Alert.FOREVER );
 		this.midlet.display.setCurrent ( alert, this );
 		while ( !this.keyFire ) {
@@ -363,7 +363,7 @@ public final class Game extends FullCanvas implements Runnable {
 		if ( !this.visible && this.menuItems != null ) {
 			for ( int i = 0; i < this.menuCount; i++ ) {
 				if ( this.menuIds[ i ] == 11 ) {
-					this.menuItems[ i ] = this.symbol[ 11 ] + this.symbol[ this.soundOn == 1 ? 9 : 10 ];
+					this.menuItems[ i ] = this.strings[ 11 ] + this.strings[ this.soundOn == 1 ? 9 : 10 ];
 				}
 			}
 		}
@@ -396,14 +396,14 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	private final void initResources ( ) {
-		this.menuRows = (byte) ( ( this.ly - 18 ) / 17 );
+		this.menuRows = (byte) ( ( this.barY - 18 ) / 17 );
 		this.openSaveStore ( );
 		final String oldLanguage = this.language;
 		this.loadSave ( );
 		if ( oldLanguage.compareTo ( this.language ) != 0 ) {
 			this.loadStrings ( this.language + ".dat" );
 		}
-		this.showBlankScreen ( );
+		this.showLoadingScreen ( );
 		this.numbersImage = this.loadImageOnce ( this.numbersImage, "/numbers.png" );
 		this.arrowsImage = this.loadImageOnce ( this.arrowsImage, "/arrows.png" );
 		this.miscImage = this.loadImageOnce ( this.miscImage, "/misc.png" );
@@ -451,12 +451,12 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 				this.bellOwned = false;
 				this.speedOwned = false;
-				this.hasKey = false;
-				this.hasBell = false;
+				this.keyOwned = false;
+				this.bellActive = false;
 				this.speedActive = false;
 				this.keyActive = false;
 				this.score = 0;
-				this.hitCount = 0;
+				this.picturesBought = 0;
 				this.worldUnlocks = 0;
 				final byte[] temp = this.serializeSave ( );
 				rs.addRecord ( temp, 0, temp.length );
@@ -478,15 +478,15 @@ public final class Game extends FullCanvas implements Runnable {
 				this.progress[ i ] = in.readByte ( );
 				this.unlocked[ i ] = in.readBoolean ( );
 			}
-			this.hasKey = in.readBoolean ( );
+			this.keyOwned = in.readBoolean ( );
 			this.speedOwned = in.readBoolean ( );
 			this.bellOwned = in.readBoolean ( );
 			this.score = in.readShort ( );
 			this.worldUnlocks = in.readByte ( );
-			this.hitCount = in.readByte ( );
+			this.picturesBought = in.readByte ( );
 			this.keyActive = in.readBoolean ( );
 			this.speedActive = in.readBoolean ( );
-			this.hasBell = in.readBoolean ( );
+			this.bellActive = in.readBoolean ( );
 		} catch ( final Exception exception5 ) {
 			this.showErrorAndExit ( );
 		} finally {
@@ -523,15 +523,15 @@ public final class Game extends FullCanvas implements Runnable {
 				dataos.writeByte ( this.progress[ i ] );
 				dataos.writeBoolean ( this.unlocked[ i ] );
 			}
-			dataos.writeBoolean ( this.hasKey );
+			dataos.writeBoolean ( this.keyOwned );
 			dataos.writeBoolean ( this.speedOwned );
 			dataos.writeBoolean ( this.bellOwned );
 			dataos.writeShort ( this.score );
 			dataos.writeByte ( this.worldUnlocks );
-			dataos.writeByte ( this.hitCount );
+			dataos.writeByte ( this.picturesBought );
 			dataos.writeBoolean ( this.keyActive );
 			dataos.writeBoolean ( this.speedActive );
-			dataos.writeBoolean ( this.hasBell );
+			dataos.writeBoolean ( this.bellActive );
 			data = bs.toByteArray ( );
 		} catch ( final Exception exception5 ) {
 			this.showErrorAndExit ( );
@@ -584,7 +584,7 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final void showBlankScreen ( ) {
+	private final void showLoadingScreen ( ) {
 		final int old = this.state;
 		this.state = 6;
 		this.repaint ( );
@@ -606,16 +606,16 @@ public final class Game extends FullCanvas implements Runnable {
 				this.cheatIndex = 0;
 			}
 		}
-		if ( this.state == 1 && this.emulatorDetected ) {
+		if ( this.state == 1 && this.cheatEnabled ) {
 			if ( keyCode == '*' ) {
-				this.emulator2Detected = true;
+				this.cheatStarPressed = true;
 			} else if ( keyCode == '#' ) {
-				if ( this.emulator2Detected ) {
-					this.emulator2Detected = false;
+				if ( this.cheatStarPressed ) {
+					this.cheatStarPressed = false;
 					this.score += 5;
 				}
 			} else {
-				this.emulator2Detected = false;
+				this.cheatStarPressed = false;
 			}
 		}
 		this.keyPressed = true;
@@ -704,11 +704,11 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 		if ( !this.menuVisible ) {
 			if ( this.paused ) {
-				this.drawMessage ( g, this.symbol[ 28 ], (byte) 1, 0 );
+				this.drawMessage ( g, this.strings[ 28 ], (byte) 1, 0 );
 			} else if ( this.messageTime > 0 ) {
 				this.drawMessage ( g, this.messageText, this.messagePos, 0 );
 			} else if ( this.facing == 5 ) {
-				this.drawMessage ( g, this.symbol[ 42 ], (byte) 0, 0 );
+				this.drawMessage ( g, this.strings[ 42 ], (byte) 0, 0 );
 			}
 		}
 	}
@@ -772,7 +772,7 @@ public final class Game extends FullCanvas implements Runnable {
 			g.setClip ( 0, 0, this.bufferWidth, this.bufferHeight );
 			g.drawImage ( this.logoImage, this.w >> 1, ( this.h - this.logoImage.getHeight ( ) ) / 3, 17 );
 			if ( !this.menuVisible && this.blinkOn ) {
-				this.drawMessage ( g, this.symbol[ 63 ], (byte) 3, this.h - 20 - 5 );
+				this.drawMessage ( g, this.strings[ 63 ], (byte) 3, this.h - 20 - 5 );
 			}
 			if ( this.fadeMode > 0 ) {
 				this.drawFade ( g );
@@ -780,13 +780,13 @@ public final class Game extends FullCanvas implements Runnable {
 			break;
 		case 5:
 			this.drawTextBox ( g, 14708736, 10506240, true, true );
-			this.drawSoftKeys ( g, null, this.symbol[ 23 ] );
+			this.drawSoftKeys ( g, null, this.strings[ 23 ] );
 			break;
 		case 6:
 			g.setClip ( 0, 0, this.w, this.h );
 			g.setColor ( 0 );
 			g.fillRect ( 0, 0, this.w, this.h );
-			this.drawMessage ( g, this.symbol[ 29 ], (byte) 0, 0 );
+			this.drawMessage ( g, this.strings[ 29 ], (byte) 0, 0 );
 			return;
 		case 7:
 			if ( this.fadeMode > 0 ) {
@@ -796,7 +796,7 @@ public final class Game extends FullCanvas implements Runnable {
 				g.fillRect ( 0, 0, this.w, this.h );
 			}
 			this.drawStats ( g );
-			this.drawSoftKeys ( g, this.symbol[ 25 ], null );
+			this.drawSoftKeys ( g, this.strings[ 25 ], null );
 			break;
 		case 8:
 			g.setClip ( 0, 0, this.w, this.h );
@@ -812,10 +812,10 @@ public final class Game extends FullCanvas implements Runnable {
 			case 1:
 			case 3:
 			case 4:
-				this.drawSoftKeys ( g, this.symbol[ 26 ], this.symbol[ 27 ] );
+				this.drawSoftKeys ( g, this.strings[ 26 ], this.strings[ 27 ] );
 				break;
 			default:
-				this.drawSoftKeys ( g, this.symbol[ 24 ], null );
+				this.drawSoftKeys ( g, this.strings[ 24 ], null );
 				break;
 			}
 			break;
@@ -1279,10 +1279,10 @@ public final class Game extends FullCanvas implements Runnable {
 			switch ( this.dialogAction ) {
 			case 0:
 				this.keyActive = true;
-				this.hasKey = true;
+				this.keyOwned = true;
 				break;
 			case 1:
-				this.hasBell = true;
+				this.bellActive = true;
 				this.bellOwned = true;
 				break;
 			case 2:
@@ -1293,10 +1293,10 @@ public final class Game extends FullCanvas implements Runnable {
 				++this.worldUnlocks;
 				break;
 			default:
-				++this.hitCount;
+				++this.picturesBought;
 				this.saveProgress ( );
 				this.setSoftKeyHint ( false );
-				this.showEnd ( 2, -this.hitCount );
+				this.showEnd ( 2, -this.picturesBought );
 				return true;
 			}
 			this.saveProgress ( );
@@ -1315,7 +1315,7 @@ public final class Game extends FullCanvas implements Runnable {
 			return true;
 		}
 		if ( this.dialogAction == 6 ) {
-			this.emulatorDetected = true;
+			this.cheatEnabled = true;
 			return true;
 		}
 		return false;
@@ -1371,10 +1371,10 @@ public final class Game extends FullCanvas implements Runnable {
 
 	private final boolean updatePlayer ( ) {
 		if ( this.world == 99 && this.level == 1
-				&& !this.emulatorDetected && this.cheatEntered ) {
+				&& !this.cheatEnabled && this.cheatEntered ) {
 			this.cheatEntered = false;
 			this.showDialog ( 6, "DO YOU WANT TO ENABLE THE CHEAT?",
-					this.symbol[ 26 ], this.symbol[ 27 ] );
+					this.strings[ 26 ], this.strings[ 27 ] );
 			return false;
 		}
 		final int oldCameraX = this.camX;
@@ -1437,7 +1437,7 @@ public final class Game extends FullCanvas implements Runnable {
 					if ( !this.pushMode ) {
 						this.pushedBlock = -1;
 					}
-					this.pushedFlag = true;
+					this.enterPending = true;
 					if ( !this.mowing ) {
 						this.animFrame = 3;
 					}
@@ -1458,8 +1458,8 @@ public final class Game extends FullCanvas implements Runnable {
 			return true;
 		}
 		if ( this.moveSteps != 0 ) {
-			if ( this.pushedFlag && this.moveSteps <= 8 ) {
-				this.pushedFlag = false;
+			if ( this.enterPending && this.moveSteps <= 8 ) {
+				this.enterPending = false;
 				this.enterTile ( );
 				this.pushingBlock = ( this.pushedBlock != -1 );
 			}
@@ -1497,7 +1497,7 @@ public final class Game extends FullCanvas implements Runnable {
 					++this.tileX;
 					this.playerX += 16;
 					if ( this.soundOn == 1 ) {
-						this.playMusic ( "/ingame" + ( this.hasBell ? 2 : 1 ) + ".mid", 3, true );
+						this.playMusic ( "/ingame" + ( this.bellActive ? 2 : 1 ) + ".mid", 3, true );
 					}
 					this.keyDown = false;
 					this.keyUp = false;
@@ -1605,11 +1605,11 @@ public final class Game extends FullCanvas implements Runnable {
 		} else if ( cell >= 88 && cell <= 92 ) {
 			final int item = cell - 88;
 			final boolean affordable = this.score >= this.prices[ item ];
-			this.showDialog ( affordable ? item : -1, this.symbol[ 65 + item ]
-					+ this.symbol[ 70 + item ]
-					+ ( affordable ? this.symbol[ 76 ] : this.symbol[ 75 ] ),
-					affordable ? this.symbol[ 26 ] : this.symbol[ 24 ],
-					affordable ? this.symbol[ 27 ] : null );
+			this.showDialog ( affordable ? item : -1, this.strings[ 65 + item ]
+					+ this.strings[ 70 + item ]
+					+ ( affordable ? this.strings[ 76 ] : this.strings[ 75 ] ),
+					affordable ? this.strings[ 26 ] : this.strings[ 24 ],
+					affordable ? this.strings[ 27 ] : null );
 		}
 	}
 
@@ -1949,24 +1949,24 @@ public final class Game extends FullCanvas implements Runnable {
 					if ( target != 40 ) {
 						if ( target == 37 ) {
 							if ( this.level == 1 ) {
-								this.showDialog ( -1, this.symbol[ 77 ] + this.score + this.symbol[ 78 ], this.symbol[ 24 ], null );
+								this.showDialog ( -1, this.strings[ 77 ] + this.score + this.strings[ 78 ], this.strings[ 24 ], null );
 							} else if ( !this.wheelPaid ) {
 								if ( this.score >= 3 ) {
-									this.showDialog ( 5, this.symbol[ this.wheelUsed ? 82 : 80 ] + this.score
-											+ this.symbol[ this.wheelUsed ? 83 : 81 ], this.symbol[ 26 ], this.symbol[ 27 ] );
+									this.showDialog ( 5, this.strings[ this.wheelUsed ? 82 : 80 ] + this.score
+											+ this.strings[ this.wheelUsed ? 83 : 81 ], this.strings[ 26 ], this.strings[ 27 ] );
 								} else {
-									this.showDialog ( -1, this.symbol[ 85 ], this.symbol[ 24 ], null );
+									this.showDialog ( -1, this.strings[ 85 ], this.strings[ 24 ], null );
 								}
 							} else {
-								this.showDialog ( -1, this.symbol[ 84 ], this.symbol[ 24 ], null );
+								this.showDialog ( -1, this.strings[ 84 ], this.strings[ 24 ], null );
 							}
 						} else if ( target == 38 ) {
 							if ( !this.wheelPaid ) {
 								if ( this.score >= 3 ) {
-									this.showDialog ( 5, this.symbol[ this.wheelUsed ? 82 : 80 ] + this.score
-											+ this.symbol[ this.wheelUsed ? 83 : 81 ], this.symbol[ 26 ], this.symbol[ 27 ] );
+									this.showDialog ( 5, this.strings[ this.wheelUsed ? 82 : 80 ] + this.score
+											+ this.strings[ this.wheelUsed ? 83 : 81 ], this.strings[ 26 ], this.strings[ 27 ] );
 								} else {
-									this.showDialog ( -1, this.symbol[ 85 ], this.symbol[ 24 ], null );
+									this.showDialog ( -1, this.strings[ 85 ], this.strings[ 24 ], null );
 								}
 							} else {
 								this.wheelPaid = false;
@@ -1987,14 +1987,14 @@ public final class Game extends FullCanvas implements Runnable {
 									message = 88;
 									break;
 								}
-								this.showDialog ( -1, this.symbol[ message ], this.symbol[ 24 ], null );
+								this.showDialog ( -1, this.strings[ message ], this.strings[ 24 ], null );
 							}
 						} else if ( target == 39 ) {
 							if ( this.score >= 3 ) {
-								this.showDialog ( 5, this.symbol[ this.wheelUsed ? 82 : 80 ] + this.score
-										+ this.symbol[ this.wheelUsed ? 83 : 81 ], this.symbol[ 26 ], this.symbol[ 27 ] );
+								this.showDialog ( 5, this.strings[ this.wheelUsed ? 82 : 80 ] + this.score
+										+ this.strings[ this.wheelUsed ? 83 : 81 ], this.strings[ 26 ], this.strings[ 27 ] );
 							} else {
-								this.showDialog ( -1, this.symbol[ 85 ], this.symbol[ 24 ], null );
+								this.showDialog ( -1, this.strings[ 85 ], this.strings[ 24 ], null );
 							}
 						}
 						return false;
@@ -2538,7 +2538,7 @@ public final class Game extends FullCanvas implements Runnable {
 		this.bobbleDown = false;
 		this.walkToggle = false;
 		this.animFrame = 9;
-		this.pushedFlag = false;
+		this.enterPending = false;
 		this.pushMode = false;
 		this.hasGatePass = false;
 		this.slideSteps = 0;
@@ -2573,14 +2573,14 @@ public final class Game extends FullCanvas implements Runnable {
 		this.camY = this.camTargetY;
 		this.clearMapBuffer ( );
 		this.redrawBuffer ( this.camX, this.camY );
-		this.setMessage ( (byte) 75, ( this.world != 99 ) ? ( this.symbol[ 30 ]
+		this.setMessage ( (byte) 75, ( this.world != 99 ) ? ( this.strings[ 30 ]
 				+ ( this.world + 1 )
 				+ '-'
 				+ this.level
-				) : this.symbol[ ( this.level == 1 ) ? 17 : 79 ], (byte) 1 );
+				) : this.strings[ ( this.level == 1 ) ? 17 : 79 ], (byte) 1 );
 		if ( this.soundOn == 1 ) {
 			this.playMusic ( ( this.world != 99 ) ? ( "/ingame"
-					+ ( this.hasBell ? 2 : 1 ) + ".mid" ) : "/end.mid", 3, true );
+					+ ( this.bellActive ? 2 : 1 ) + ".mid" ) : "/end.mid", 3, true );
 		}
 	}
 
@@ -2680,11 +2680,11 @@ public final class Game extends FullCanvas implements Runnable {
 				0, 0, 0, 0, 0
 		};
 		if ( this.world == 99 ) {
-			stock[ 0 ] = (byte) ( this.hasKey ? 0 : 1 );
+			stock[ 0 ] = (byte) ( this.keyOwned ? 0 : 1 );
 			stock[ 1 ] = (byte) ( this.bellOwned ? 0 : 1 );
 			stock[ 2 ] = (byte) ( this.speedOwned ? 0 : 1 );
 			stock[ 3 ] = (byte) ( 2 - this.worldUnlocks );
-			stock[ 4 ] = (byte) ( 2 - this.hitCount );
+			stock[ 4 ] = (byte) ( 2 - this.picturesBought );
 		}
 		this.carrotsLeft = 0;
 		for ( int j = 0; j < this.rows; ++j ) {
@@ -2908,7 +2908,7 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	private final void startTitle ( ) {
-		this.showBlankScreen ( );
+		this.showLoadingScreen ( );
 		this.unloadGameImages ( );
 		this.playerImages[ 7 ] = this.loadImageOnce ( this.playerImages[ 7 ], "/b7.png" );
 		this.map = (byte[][]) null;
@@ -3041,67 +3041,67 @@ public final class Game extends FullCanvas implements Runnable {
 		case 0: {
 			for ( int j = 0; j < 7; j++ ) {
 				if ( this.progress[ j ] > 0 && this.progress[ j ] <= ( j < 5 ? 10 : 5 ) ) {
-					this.menuItems[ k ] = this.symbol[ 8 ];
+					this.menuItems[ k ] = this.strings[ 8 ];
 					this.menuIds[ k++ ] = 1;
 					break;
 				}
 			}
-			this.menuItems[ k ] = this.symbol[ 7 ];
+			this.menuItems[ k ] = this.strings[ 7 ];
 			this.menuIds[ k++ ] = 0;
-			this.menuItems[ k ] = this.symbol[ 17 ];
+			this.menuItems[ k ] = this.strings[ 17 ];
 			this.menuIds[ k++ ] = 20;
 			this.endBlink = true;
 			this.endHighlight = 99;
 			for ( int j = 0; j < this.pictureSlots.length; j++ ) {
 				if ( this.isPictureUnlocked ( this.pictureSlots[ j ] ) ) {
-					this.menuItems[ k ] = this.symbol[ 18 ];
+					this.menuItems[ k ] = this.strings[ 18 ];
 					this.menuIds[ k++ ] = 5;
 					break;
 				}
 			}
-			this.menuItems[ k ] = this.symbol[ 13 ];
+			this.menuItems[ k ] = this.strings[ 13 ];
 			this.menuIds[ k++ ] = 10;
-			this.menuItems[ k ] = this.symbol[ 11 ]
-					+ this.symbol[ ( this.soundOn == 1 ) ? 9 : 10 ];
+			this.menuItems[ k ] = this.strings[ 11 ]
+					+ this.strings[ ( this.soundOn == 1 ) ? 9 : 10 ];
 			this.menuIds[ k++ ] = 11;
-			this.menuItems[ k ] = this.symbol[ 12 ];
+			this.menuItems[ k ] = this.strings[ 12 ];
 			this.menuIds[ k++ ] = 12;
-			this.menuItems[ k ] = this.symbol[ 14 ];
+			this.menuItems[ k ] = this.strings[ 14 ];
 			this.menuIds[ k++ ] = 3;
-			this.menuItems[ k ] = this.symbol[ 16 ];
+			this.menuItems[ k ] = this.strings[ 16 ];
 			this.menuIds[ k++ ] = 4;
 			break;
 		}
 		case 1:
 			if ( this.world != 99 ) {
-				if ( this.emulatorDetected ) {
+				if ( this.cheatEnabled ) {
 					this.menuItems[ k ] = "CHEAT!";
 					this.menuIds[ k++ ] = 99;
 				}
 				if ( this.speedOwned ) {
-					this.menuItems[ k ] = this.symbol[ 67 ]
-							+ this.symbol[ this.speedActive ? 9 : 10 ];
+					this.menuItems[ k ] = this.strings[ 67 ]
+							+ this.strings[ this.speedActive ? 9 : 10 ];
 					this.menuIds[ k++ ] = 30;
 				}
-				if ( this.hasKey ) {
-					this.menuItems[ k ] = this.symbol[ 65 ]
-							+ this.symbol[ this.keyActive ? 9 : 10 ];
+				if ( this.keyOwned ) {
+					this.menuItems[ k ] = this.strings[ 65 ]
+							+ this.strings[ this.keyActive ? 9 : 10 ];
 					this.menuIds[ k++ ] = 31;
 				}
 				if ( this.bellOwned ) {
-					this.menuItems[ k ] = this.symbol[ 66 ]
-							+ this.symbol[ this.hasBell ? 9 : 10 ];
+					this.menuItems[ k ] = this.strings[ 66 ]
+							+ this.strings[ this.bellActive ? 9 : 10 ];
 					this.menuIds[ k++ ] = 32;
 				}
-				this.menuItems[ k ] = this.symbol[ 21 ];
+				this.menuItems[ k ] = this.strings[ 21 ];
 				this.menuIds[ k++ ] = 6;
-				this.menuItems[ k ] = this.symbol[ 13 ];
+				this.menuItems[ k ] = this.strings[ 13 ];
 				this.menuIds[ k++ ] = 10;
 			}
-			this.menuItems[ k ] = this.symbol[ 11 ]
-					+ this.symbol[ ( this.soundOn == 1 ) ? 9 : 10 ];
+			this.menuItems[ k ] = this.strings[ 11 ]
+					+ this.strings[ ( this.soundOn == 1 ) ? 9 : 10 ];
 			this.menuIds[ k++ ] = 11;
-			this.menuItems[ k ] = this.symbol[ ( this.world != 99 ) ? 15
+			this.menuItems[ k ] = this.strings[ ( this.world != 99 ) ? 15
 					: ( this.level == 1 ) ? 19 : 20 ];
 			this.menuIds[ k++ ] = 8;
 			break;
@@ -3130,7 +3130,7 @@ public final class Game extends FullCanvas implements Runnable {
 			for ( int j = 0; j < 7; j++ ) {
 				if ( ( param == 0 || param == 1 && this.progress[ j ] > 0 && this.progress[ j ] <= ( j < 5 ? 10 : 5 ) )
 						&& ( j < 5 || this.worldUnlocks > j - 5 ) ) {
-					this.menuItems[ k ] = this.symbol[ j ];
+					this.menuItems[ k ] = this.strings[ j ];
 					this.menuIds[ k++ ] = (byte) j;
 				}
 			}
@@ -3139,7 +3139,7 @@ public final class Game extends FullCanvas implements Runnable {
 			break;
 		}
 		this.menuCount = (byte) k;
-		this.menuY = ( this.ly - Math.min ( this.menuRows, k ) * 17 ) >> 1;
+		this.menuY = ( this.barY - Math.min ( this.menuRows, k ) * 17 ) >> 1;
 		if ( this.menuIndex >= k ) {
 			this.menuIndex = (byte) ( k - 1 );
 		}
@@ -3264,7 +3264,7 @@ public final class Game extends FullCanvas implements Runnable {
 				changed = true;
 				break;
 			case 3:
-				this.showText ( this.symbol[ 40 ], 0 );
+				this.showText ( this.strings[ 40 ], 0 );
 				this.menuVisible = false;
 				changed = true;
 				break;
@@ -3277,7 +3277,7 @@ public final class Game extends FullCanvas implements Runnable {
 				this.menuVisible = false;
 				return true;
 			case 6:
-				this.showBlankScreen ( );
+				this.showLoadingScreen ( );
 				this.startLevel ( );
 				this.state = 1;
 				this.setSoftKeyHint ( true );
@@ -3314,7 +3314,7 @@ public final class Game extends FullCanvas implements Runnable {
 				} else {
 					this.playMusic ( this.world != 99
 							? this.mowing ? "/mow.mid"
-							: "/ingame" + ( this.hasBell ? 2 : 1 ) + ".mid"
+							: "/ingame" + ( this.bellActive ? 2 : 1 ) + ".mid"
 							: "/end.mid", 3, true );
 				}
 				if ( this.soundOn == 1 ) {
@@ -3323,8 +3323,8 @@ public final class Game extends FullCanvas implements Runnable {
 					this.soundOn = 1;
 				}
 				this.saveProgress ( );
-				this.menuItems[ this.menuIndex ] = this.symbol[ 11 ]
-						+ this.symbol[ ( this.soundOn == 1 ) ? 9 : 10 ];
+				this.menuItems[ this.menuIndex ] = this.strings[ 11 ]
+						+ this.strings[ ( this.soundOn == 1 ) ? 9 : 10 ];
 				changed = true;
 				break;
 			case 12:
@@ -3332,7 +3332,7 @@ public final class Game extends FullCanvas implements Runnable {
 				changed = true;
 				break;
 			case 20:
-				this.showBlankScreen ( );
+				this.showLoadingScreen ( );
 				this.logoImage = null;
 				if ( this.soundOn == 1 ) {
 					this.stopMusic ( );
@@ -3346,26 +3346,26 @@ public final class Game extends FullCanvas implements Runnable {
 			case 30:
 				this.speedActive = !this.speedActive;
 				this.saveProgress ( );
-				this.menuItems[ this.menuIndex ] = this.symbol[ 67 ]
-						+ this.symbol[ this.speedActive ? 9 : 10 ];
+				this.menuItems[ this.menuIndex ] = this.strings[ 67 ]
+						+ this.strings[ this.speedActive ? 9 : 10 ];
 				changed = true;
 				break;
 			case 31:
 				this.keyActive = !this.keyActive;
 				this.saveProgress ( );
-				this.menuItems[ this.menuIndex ] = this.symbol[ 65 ]
-						+ this.symbol[ this.keyActive ? 9 : 10 ];
+				this.menuItems[ this.menuIndex ] = this.strings[ 65 ]
+						+ this.strings[ this.keyActive ? 9 : 10 ];
 				changed = true;
 				break;
 			case 32:
-				this.hasBell = !this.hasBell;
+				this.bellActive = !this.bellActive;
 				if ( this.soundOn == 1 ) {
 					this.playMusic ( this.mowing ? "/mow.mid"
-							: "/ingame" + ( this.hasBell ? 2 : 1 ) + ".mid", 3, true );
+							: "/ingame" + ( this.bellActive ? 2 : 1 ) + ".mid", 3, true );
 				}
 				this.saveProgress ( );
-				this.menuItems[ this.menuIndex ] = this.symbol[ 66 ]
-						+ this.symbol[ this.hasBell ? 9 : 10 ];
+				this.menuItems[ this.menuIndex ] = this.strings[ 66 ]
+						+ this.strings[ this.bellActive ? 9 : 10 ];
 				changed = true;
 				break;
 			case 99:
@@ -3413,7 +3413,7 @@ public final class Game extends FullCanvas implements Runnable {
 					changed = true;
 					break;
 				}
-				this.showBlankScreen ( );
+				this.showLoadingScreen ( );
 				this.logoImage = null;
 				if ( this.soundOn == 1 ) {
 					this.stopMusic ( );
@@ -3425,7 +3425,7 @@ public final class Game extends FullCanvas implements Runnable {
 				started = true;
 				break;
 			case 1:
-				this.showBlankScreen ( );
+				this.showLoadingScreen ( );
 				this.logoImage = null;
 				if ( this.soundOn == 1 ) {
 					this.stopMusic ( );
@@ -3559,7 +3559,7 @@ public final class Game extends FullCanvas implements Runnable {
 			this.drawRegion ( g, this.arrowsImage, 0, 5, 9, 5,
 					( this.w - 9 ) >> 1, m + 2 );
 		}
-		this.drawSoftKeys ( g, this.symbol[ 24 ], this.state != 12 ? this.symbol[ 23 ] : null );
+		this.drawSoftKeys ( g, this.strings[ 24 ], this.state != 12 ? this.strings[ 23 ] : null );
 	}
 
 	/** Draws the level result text, or only measures it when g is null */
@@ -3572,7 +3572,7 @@ public final class Game extends FullCanvas implements Runnable {
 		int lines = 0;
 		if ( g != null ) {
 			final int x = ( this.w - this.statsWidth ) >> 1;
-			y = ( this.ly - this.statsHeight ) >> 1;
+			y = ( this.barY - this.statsHeight ) >> 1;
 			this.drawFrame ( g, x, y, this.statsWidth, this.statsHeight, 14708736, 10506240 );
 			y += 6;
 		}
@@ -3623,11 +3623,11 @@ public final class Game extends FullCanvas implements Runnable {
 		final int j1 = ( this.w - l ) >> 1;
 		if ( alignment != 3 ) {
 			if ( alignment == 0 ) {
-				alignY = ( this.ly - i1 ) >> 1;
+				alignY = ( this.barY - i1 ) >> 1;
 			} else if ( alignment == 1 ) {
 				alignY = 20;
 			} else {
-				alignY = this.ly - i1 - 5;
+				alignY = this.barY - i1 - 5;
 			}
 		}
 		this.drawFrame ( g, j1, alignY, l, i1, 14708736, 10506240 );
@@ -3887,7 +3887,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private final void drawTextBox ( final Graphics g, final int fillColor, final int borderColor,
 			final boolean drawBox, final boolean clearScreen ) {
 		int y2 = 0;
-		final int boxHeight = this.ly - this.textTop - this.textBottom;
+		final int boxHeight = this.barY - this.textTop - this.textBottom;
 		if ( g != null && drawBox ) {
 			if ( clearScreen ) {
 				g.setClip ( 0, 0, this.w, this.h );
@@ -3982,14 +3982,14 @@ public final class Game extends FullCanvas implements Runnable {
 		this.messageTime = 0;
 		this.startFade ( false );
 		this.setSoftKeyHint ( false );
-		final int column = 2 + this.symbol[ 36 ].length ( );
+		final int column = 2 + this.strings[ 36 ].length ( );
 		final int seconds = (int) this.elapsedTime / 1000;
 		final int minutes = seconds / 60;
 		final int rest = seconds - minutes * 60;
 		final StringBuffer buffer = new StringBuffer ( 100 );
-		buffer.append ( this.symbol[ 31 ] );
+		buffer.append ( this.strings[ 31 ] );
 		buffer.append ( "##" );
-		buffer.append ( this.symbol[ 32 ] );
+		buffer.append ( this.strings[ 32 ] );
 		final int timeStart = buffer.length ( );
 		if ( minutes <= 9 ) {
 			buffer.append ( '0' );
@@ -4002,17 +4002,17 @@ public final class Game extends FullCanvas implements Runnable {
 		buffer.append ( rest );
 		this.pad ( buffer, "", column - ( buffer.length ( ) - timeStart ), ' ', false );
 		buffer.append ( "#" );
-		buffer.append ( this.symbol[ 33 ] );
+		buffer.append ( this.strings[ 33 ] );
 		this.pad ( buffer, String.valueOf ( this.turns ), column, ' ', false );
 		buffer.append ( "#" );
-		buffer.append ( this.symbol[ 34 ] );
+		buffer.append ( this.strings[ 34 ] );
 		final int coinsStart = buffer.length ( );
 		buffer.append ( this.coinsCollected );
-		buffer.append ( this.symbol[ 36 ] );
+		buffer.append ( this.strings[ 36 ] );
 		buffer.append ( this.coinsTotal );
 		this.pad ( buffer, "", column - ( buffer.length ( ) - coinsStart ), ' ', false );
 		buffer.append ( "#" );
-		buffer.append ( this.symbol[ 35 ] );
+		buffer.append ( this.strings[ 35 ] );
 		this.pad ( buffer, String.valueOf ( this.score ), column, ' ', false );
 		this.statsText = buffer.toString ( );
 		this.drawStats ( null );
@@ -4062,7 +4062,7 @@ public final class Game extends FullCanvas implements Runnable {
 		if ( this.level > ( this.world < 5 ? 10 : 5 ) ) {
 			this.showEnd ( 0, this.world );
 		} else {
-			this.showBlankScreen ( );
+			this.showLoadingScreen ( );
 			this.startLevel ( );
 			this.state = 1;
 			this.setSoftKeyHint ( true );
@@ -4075,7 +4075,7 @@ public final class Game extends FullCanvas implements Runnable {
 		this.endHighlight = highlight;
 		this.endTicks = 68;
 		this.endBlink = false;
-		this.showBlankScreen ( );
+		this.showLoadingScreen ( );
 		if ( this.soundOn == 1 ) {
 			this.playMusic ( "/end.mid", 3, true );
 		}
@@ -4106,7 +4106,7 @@ public final class Game extends FullCanvas implements Runnable {
 			}
 		}
 		if ( this.endMode == 0 ) {
-			this.drawText ( this.symbol[ 41 ], this.bufferGraphics, this.w >> 1, 10, true );
+			this.drawText ( this.strings[ 41 ], this.bufferGraphics, this.w >> 1, 10, true );
 		}
 	}
 
@@ -4117,7 +4117,7 @@ public final class Game extends FullCanvas implements Runnable {
 		if ( slot >= 0 ) {
 			return this.unlocked[ slot ];
 		}
-		return this.hitCount >= -slot;
+		return this.picturesBought >= -slot;
 	}
 
 	private final void drawCorner ( final Graphics g, final int gridWidth, final int gridHeight,
@@ -4202,7 +4202,7 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	private final void showHelp ( ) {
-		this.showText ( this.symbol[ this.helpTexts[ this.helpPage ] ], 28 );
+		this.showText ( this.strings[ this.helpTexts[ this.helpPage ] ], 28 );
 		this.state = 9;
 	}
 
@@ -4215,7 +4215,7 @@ public final class Game extends FullCanvas implements Runnable {
 				this.helpPage = 0;
 			}
 			this.textScroll = 0;
-			this.text = this.symbol[ this.helpTexts[ this.helpPage ] ];
+			this.text = this.strings[ this.helpTexts[ this.helpPage ] ];
 			this.textWidth = this.w;
 			this.drawTextBox ( null, 0, 0, true, true );
 			changed = true;
@@ -4226,7 +4226,7 @@ public final class Game extends FullCanvas implements Runnable {
 				this.helpPage = (byte) ( this.helpTexts.length - 1 );
 			}
 			this.textScroll = 0;
-			this.text = this.symbol[ this.helpTexts[ this.helpPage ] ];
+			this.text = this.strings[ this.helpTexts[ this.helpPage ] ];
 			this.textWidth = this.w;
 			this.drawTextBox ( null, 0, 0, true, true );
 			changed = true;
@@ -4244,9 +4244,9 @@ public final class Game extends FullCanvas implements Runnable {
 			if ( this.helpIcons[ this.helpPage ].length == 0 ) {
 				String hint;
 				if ( this.helpPage == 0 ) {
-					hint = this.symbol[ 37 ];
+					hint = this.strings[ 37 ];
 				} else {
-					hint = this.symbol[ 38 ];
+					hint = this.strings[ 38 ];
 				}
 				this.drawText ( hint, g, this.w >> 1, 9, true );
 			} else {
@@ -4264,19 +4264,19 @@ public final class Game extends FullCanvas implements Runnable {
 			this.drawRegion ( g, this.arrowsImage, 9, 0, 5, 9, 5, ( barHeight - 9 ) >> 1 );
 			this.drawRegion ( g, this.arrowsImage, 14, 0, 5, 9, this.w - 5 - 5, ( barHeight - 9 ) >> 1 );
 		}
-		this.drawSoftKeys ( g, null, this.symbol[ 23 ] );
+		this.drawSoftKeys ( g, null, this.strings[ 23 ] );
 	}
 
 	private final void drawSoftKeys ( final Graphics g, final String left, final String right ) {
 		final int offset = this.transitionOffset ( 11 );
 		g.setClip ( 0, 0, this.w, this.h );
 		g.setColor ( 14708736 );
-		g.fillRect ( 0, this.ly + 2 + offset, this.w, 11 );
+		g.fillRect ( 0, this.barY + 2 + offset, this.w, 11 );
 		if ( left != null ) {
-			this.drawText ( left, g, 2, this.ly + 2 + 2 + offset, false );
+			this.drawText ( left, g, 2, this.barY + 2 + 2 + offset, false );
 		}
 		if ( right != null ) {
-			this.drawText ( right, g, this.w - ( ( ( right.length ( ) - 1 ) * 6 ) + 5 ) - 2, this.ly + 2 + 2 + offset, false );
+			this.drawText ( right, g, this.w - ( ( ( right.length ( ) - 1 ) * 6 ) + 5 ) - 2, this.barY + 2 + 2 + offset, false );
 		}
 	}
 
@@ -4289,19 +4289,19 @@ public final class Game extends FullCanvas implements Runnable {
 		this.menuVisible = false;
 		switch ( this.screenId ) {
 		case 0:
-			this.text = this.symbol[ 43 ];
+			this.text = this.strings[ 43 ];
 			break;
 		case 1:
-			this.text = this.symbol[ 44 ];
+			this.text = this.strings[ 44 ];
 			break;
 		case 2:
-			this.text = this.symbol[ 64 ];
+			this.text = this.strings[ 64 ];
 			break;
 		case 3:
-			this.text = this.symbol[ 45 ];
+			this.text = this.strings[ 45 ];
 			break;
 		case 4:
-			this.text = this.symbol[ 46 ];
+			this.text = this.strings[ 46 ];
 			break;
 		default:
 			break;
@@ -4404,7 +4404,7 @@ public final class Game extends FullCanvas implements Runnable {
 				this.savedWorld = this.world;
 				this.wheelUsed = false;
 				this.wheelPaid = false;
-				this.showBlankScreen ( );
+				this.showLoadingScreen ( );
 				if ( this.soundOn == 1 ) {
 					this.stopMusic ( );
 				}

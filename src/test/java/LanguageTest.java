@@ -27,11 +27,11 @@ public class LanguageTest {
     phone.choose("FRAN\u00c7AIS");
     phone.waitFor("the main menu in French", () -> phone.menuReady() && phone.menu()[0].equals("NOUVELLE PARTIE"));
     assertEquals("FR", savedLanguage());
-    Object table = phone.get("symbol");
+    Object table = phone.get("strings");
     phone.choose("LANGUE");
     phone.choose("FRAN\u00c7AIS");
     phone.waitFor("the main menu", () -> phone.menuReady() && phone.menu().length == 7);
-    assertSame("the language in use is not loaded again", table, phone.get("symbol"));
+    assertSame("the language in use is not loaded again", table, phone.get("strings"));
 
     Phone again = Phone.start();
     again.waitFor("the sound question", () -> again.state() == 10);

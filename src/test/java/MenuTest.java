@@ -92,6 +92,6 @@ public class MenuTest {
   }
 
   static String text(Phone phone, int index) {
-    return ((String[]) phone.get("symbol"))[index];
+    return ((String[]) phone.get("strings"))[index];
   }
 }

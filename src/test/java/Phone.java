@@ -122,7 +122,7 @@ public final class Phone {
     save("EN", progress, items, coins, Math.max(0, world - 4), 0);
     Phone phone = toMenu(false);
     phone.choose("CONTINUE");
-    phone.choose(((String[]) phone.get("symbol"))[world]);
+    phone.choose(((String[]) phone.get("strings"))[world]);
     phone.waitFor("the level to start", phone::still);
     return phone;
   }

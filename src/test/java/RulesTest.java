@@ -56,7 +56,7 @@ public class RulesTest {
     assertEquals(65, phone.tile(3, 1));
     phone.walk("4");
     assertEquals(5, phone.num("facing"));
-    assertEquals(((String[]) phone.get("symbol"))[42], "PRESS A KEY TO TRY AGAIN");
+    assertEquals(((String[]) phone.get("strings"))[42], "PRESS A KEY TO TRY AGAIN");
     phone.press(Phone.FIRE);
     phone.waitFor("the level to start again", phone::still);
     assertEquals(64, phone.tile(3, 1));

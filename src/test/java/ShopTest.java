@@ -27,7 +27,7 @@ public class ShopTest {
   static String text(Phone phone, int... indexes) {
     StringBuilder text = new StringBuilder();
     for (int index : indexes) {
-      text.append(((String[]) phone.get("symbol"))[index]);
+      text.append(((String[]) phone.get("strings"))[index]);
     }
     return text.toString();
   }
