@@ -242,11 +242,11 @@ public final class Game extends FullCanvas implements Runnable {
 			{ 68, 69 } };
 	private byte screenId;
 
-	public final void loadStrings ( final String string ) {
+	public final void loadStrings ( final String name ) {
 		DataInputStream dis = null;
 		this.strings = null;
 		try {
-			dis = new DataInputStream ( this.getClass ( ).getResourceAsStream ( string ) );
+			dis = new DataInputStream ( this.getClass ( ).getResourceAsStream ( name ) );
 			final short count = dis.readShort ( );
 			this.strings = new String[ count ];
 			for ( int i = 0; i < count; i++ ) {
@@ -264,19 +264,19 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final void playMusic ( final String string, final int volume, final boolean isLoop ) {
-		boolean flag = false;
+	private final void playMusic ( final String name, final int volume, final boolean isLoop ) {
+		boolean playing = false;
 		if ( isLoop ) {
-			if ( this.currentMusic != null && this.currentMusic.compareTo ( string ) == 0 ) {
-				flag = true;
+			if ( this.currentMusic != null && this.currentMusic.compareTo ( name ) == 0 ) {
+				playing = true;
 			}
 		} else {
 			this.currentMusic = null;
 		}
-		if ( !flag ) {
+		if ( !playing ) {
 			this.stopMusic ( );
 			try {
-				this.musicPlayer = Manager.createPlayer ( this.getClass ( ).getResourceAsStream ( string ), "audio/midi" );
+				this.musicPlayer = Manager.createPlayer ( this.getClass ( ).getResourceAsStream ( name ), "audio/midi" );
 				this.musicPlayer.setLoopCount ( isLoop ? -1 : 1 );
 				this.musicPlayer.realize ( );
 				try {
@@ -284,11 +284,11 @@ public final class Game extends FullCanvas implements Runnable {
 					if ( vc != null ) {
 						vc.setLevel ( volume * 25 );
 					}
-				} catch ( final Exception ex2 ) {
+				} catch ( final Exception exception ) {
 				}
 				this.musicPlayer.prefetch ( );
 				this.musicPlayer.start ( );
-				this.currentMusic = string;
+				this.currentMusic = name;
 				try {
 					Thread.sleep ( 250L );
 				} catch ( final Exception ex ) {
@@ -462,7 +462,7 @@ public final class Game extends FullCanvas implements Runnable {
 				rs.addRecord ( temp, 0, temp.length );
 			}
 			rs.closeRecordStore ( );
-		} catch ( final Exception exception2 ) {
+		} catch ( final Exception exception ) {
 			this.showErrorAndExit ( );
 		}
 	}
@@ -487,20 +487,20 @@ public final class Game extends FullCanvas implements Runnable {
 			this.keyActive = in.readBoolean ( );
 			this.speedActive = in.readBoolean ( );
 			this.bellActive = in.readBoolean ( );
-		} catch ( final Exception exception5 ) {
+		} catch ( final Exception exception ) {
 			this.showErrorAndExit ( );
 		} finally {
 			if ( in != null ) {
 				try {
 					in.close ( );
-				} catch ( final Exception exception6 ) {
+				} catch ( final Exception exception ) {
 				}
 				in = null;
 			}
 			if ( store != null ) {
 				try {
 					store.close ( );
-				} catch ( final Exception exception7 ) {
+				} catch ( final Exception exception ) {
 				}
 				store = null;
 			}
@@ -533,20 +533,20 @@ public final class Game extends FullCanvas implements Runnable {
 			dataos.writeBoolean ( this.speedActive );
 			dataos.writeBoolean ( this.bellActive );
 			data = bs.toByteArray ( );
-		} catch ( final Exception exception5 ) {
+		} catch ( final Exception exception ) {
 			this.showErrorAndExit ( );
 		} finally {
 			if ( dataos != null ) {
 				try {
 					dataos.close ( );
-				} catch ( final Exception exception6 ) {
+				} catch ( final Exception exception ) {
 				}
 				dataos = null;
 			}
 			if ( bs != null ) {
 				try {
 					bs.close ( );
-				} catch ( final Exception exception7 ) {
+				} catch ( final Exception exception ) {
 				}
 				bs = null;
 			}
@@ -563,7 +563,7 @@ public final class Game extends FullCanvas implements Runnable {
 		} catch ( final Exception exception ) {
 			try {
 				RecordStore.deleteRecordStore ( "BC4Data" );
-			} catch ( final Exception exception2 ) {
+			} catch ( final Exception ignored ) {
 			}
 			this.showErrorAndExit ( );
 		}
@@ -578,7 +578,7 @@ public final class Game extends FullCanvas implements Runnable {
 		} catch ( final Exception exception ) {
 			try {
 				RecordStore.deleteRecordStore ( "BC4Data" );
-			} catch ( final Exception exception2 ) {
+			} catch ( final Exception ignored ) {
 			}
 			this.showErrorAndExit ( );
 		}
@@ -682,8 +682,8 @@ public final class Game extends FullCanvas implements Runnable {
 	private final void drawPlaying ( final Graphics g ) {
 		this.drawMap ( g, this.camX, this.camY );
 		if ( this.sparkleX != -1 && this.sparkleTicks % 8 >= 4 ) {
-			final int col = 12;
-			this.drawRegion ( g, this.tilesImage, ( 101 - ( col << 3 ) ) << 4, col << 4, 16, 16,
+			final int row = 12;
+			this.drawRegion ( g, this.tilesImage, ( 101 - ( row << 3 ) ) << 4, row << 4, 16, 16,
 					this.sparkleX - this.camX, this.sparkleY - this.camY );
 		}
 		this.drawBlocks ( g, this.camX, this.camY );
@@ -993,9 +993,9 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	private final void drawBlocks ( final Graphics g, final int cameraX, final int cameraY ) {
-		final int col = 12;
-		final int sy = col << 4;
-		final int sx = ( 103 - ( col << 3 ) ) << 4;
+		final int row = 12;
+		final int sy = row << 4;
+		final int sx = ( 103 - ( row << 3 ) ) << 4;
 		for ( int i = 0; i < this.blockCount; ++i ) {
 			final int x = this.blockX[ i ] - cameraX;
 			final int y = this.blockY[ i ] - cameraY;
@@ -2272,18 +2272,18 @@ public final class Game extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	private final boolean rectsOverlap ( final int rect0x, final int rect0y, final int x2, final int y2 ) {
+	private final boolean rectsOverlap ( final int rect0x, final int rect0y, final int rect1x, final int rect1y ) {
 		final int rect0x2 = rect0x + 16 - 1;
-		final int rect1x2 = x2 + 16 - 1;
+		final int rect1x2 = rect1x + 16 - 1;
 		final int rect0y2 = rect0y + 16 - 1;
-		final int rect1y2 = y2 + 16 - 1;
-		if ( rect0y2 < y2 ) {
+		final int rect1y2 = rect1y + 16 - 1;
+		if ( rect0y2 < rect1y ) {
 			return false;
 		}
 		if ( rect0y > rect1y2 ) {
 			return false;
 		}
-		if ( rect0x2 < x2 ) {
+		if ( rect0x2 < rect1x ) {
 			return false;
 		}
 		if ( rect0x > rect1x2 ) {
@@ -2337,10 +2337,10 @@ public final class Game extends FullCanvas implements Runnable {
 				this.map[ y ][ x ] = next;
 				changed = true;
 				if ( next == 31 ) {
-					for ( int i1 = i; i1 < this.holeCount - 1; ++i1 ) {
-						this.holeX[ i1 ] = this.holeX[ i1 + 1 ];
-						this.holeY[ i1 ] = this.holeY[ i1 + 1 ];
-						this.holeTimer[ i1 ] = this.holeTimer[ i1 + 1 ];
+					for ( int k = i; k < this.holeCount - 1; ++k ) {
+						this.holeX[ k ] = this.holeX[ k + 1 ];
+						this.holeY[ k ] = this.holeY[ k + 1 ];
+						this.holeTimer[ k ] = this.holeTimer[ k + 1 ];
 					}
 					this.holeCount--;
 					--i;
@@ -2647,20 +2647,20 @@ public final class Game extends FullCanvas implements Runnable {
 			this.blockX = new short[ count ];
 			this.blockY = new short[ count ];
 			this.blockCount = count;
-			for ( int l = 0; l < count; l++ ) {
-				this.blockX[ l ] = (short) ( dis.readByte ( ) << 4 );
-				this.blockY[ l ] = (short) ( dis.readByte ( ) << 4 );
-				this.blockDir[ l ] = 4;
-				this.blockSteps[ l ] = 0;
+			for ( int k = 0; k < count; k++ ) {
+				this.blockX[ k ] = (short) ( dis.readByte ( ) << 4 );
+				this.blockY[ k ] = (short) ( dis.readByte ( ) << 4 );
+				this.blockDir[ k ] = 4;
+				this.blockSteps[ k ] = 0;
 			}
 			this.objects = new byte[ this.rows ][ this.cols ];
-			for ( int l = 0; l < this.rows; ++l ) {
-				for ( int j1 = 0; j1 < this.cols; ++j1 ) {
-					this.objects[ l ][ j1 ] = 0;
+			for ( int j = 0; j < this.rows; ++j ) {
+				for ( int k = 0; k < this.cols; ++k ) {
+					this.objects[ j ][ k ] = 0;
 				}
 			}
 			final byte objectCount = dis.readByte ( );
-			for ( int i1 = 0; i1 < objectCount; ++i1 ) {
+			for ( int k = 0; k < objectCount; ++k ) {
 				final byte type = dis.readByte ( );
 				final byte x = dis.readByte ( );
 				final byte y = dis.readByte ( );
@@ -2688,15 +2688,15 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 		this.carrotsLeft = 0;
 		for ( int j = 0; j < this.rows; ++j ) {
-			for ( int i1 = 0; i1 < this.cols; ++i1 ) {
-				final byte cell = this.map[ j ][ i1 ];
+			for ( int i = 0; i < this.cols; ++i ) {
+				final byte cell = this.map[ j ][ i ];
 				if ( cell == 94 ) {
-					this.tileX = i1;
+					this.tileX = i;
 					this.tileY = j;
-					this.playerX = i1 << 4;
+					this.playerX = i << 4;
 					this.playerY = j << 4;
 				} else if ( cell == 95 ) {
-					this.exitX = i1;
+					this.exitX = i;
 					this.exitY = j;
 				} else if ( cell != 86 && cell != 12 ) {
 					if ( this.world == 99 && cell >= 88 && cell <= 92 ) {
@@ -2704,7 +2704,7 @@ public final class Game extends FullCanvas implements Runnable {
 						if ( stock[ item ] > 0 ) {
 							stock[ item ]--;
 						} else {
-							this.map[ j ][ i1 ] = 93;
+							this.map[ j ][ i ] = 93;
 						}
 					}
 				} else {
@@ -2856,10 +2856,10 @@ public final class Game extends FullCanvas implements Runnable {
 
 	private final boolean redrawTilesOf ( final short cellId ) {
 		boolean found = false;
-		for ( int j2 = 0; j2 < this.bufferRows; ++j2 ) {
-			for ( int k2 = 0; k2 < this.bufferCols; ++k2 ) {
-				if ( ( this.bufferTiles[ j2 ][ k2 ] & 0xff ) == cellId ) {
-					this.drawTile ( cellId, this.bufferObjects[ j2 ][ k2 ], k2 << 4, j2 << 4 );
+		for ( int j = 0; j < this.bufferRows; ++j ) {
+			for ( int k = 0; k < this.bufferCols; ++k ) {
+				if ( ( this.bufferTiles[ j ][ k ] & 0xff ) == cellId ) {
+					this.drawTile ( cellId, this.bufferObjects[ j ][ k ], k << 4, j << 4 );
 					found = true;
 				}
 			}
@@ -2903,8 +2903,8 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final void setSoftKeyHint ( final boolean a ) {
-		this.softKeyHint = a;
+	private final void setSoftKeyHint ( final boolean shown ) {
+		this.softKeyHint = shown;
 	}
 
 	private final void startTitle ( ) {
@@ -2983,16 +2983,16 @@ public final class Game extends FullCanvas implements Runnable {
 		final int speed = 1;
 		this.camX = ( this.camX + speed ) % 32;
 		this.playerX += speed;
-		final int k = this.playerX / 16;
-		final int l = this.playerY / 16;
-		if ( this.map[ l ][ k ] != 96 ) {
-			this.map[ l ][ k ] = 96;
+		final int col = this.playerX / 16;
+		final int row = this.playerY / 16;
+		if ( this.map[ row ][ col ] != 96 ) {
+			this.map[ row ][ col ] = 96;
 			this.redrawBuffer ( this.camX, this.camY );
 		}
 		if ( this.camX < oldCamX ) {
 			this.playerX -= 32;
-			for ( int i1 = this.playerX / 16; i1 < this.cols; i1++ ) {
-				this.map[ l ][ i1 ] = 1;
+			for ( int i = this.playerX / 16; i < this.cols; i++ ) {
+				this.map[ row ][ i ] = 1;
 			}
 			this.redrawBuffer ( this.camX, this.camY );
 		}
@@ -3106,21 +3106,21 @@ public final class Game extends FullCanvas implements Runnable {
 			this.menuIds[ k++ ] = 8;
 			break;
 		case 2: {
-			final String delimiters = "DEUTSCH=DE;ENGLISH=EN;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;";
+			final String languages = "DEUTSCH=DE;ENGLISH=EN;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;";
 			int languageCount = 0;
 			int end;
-			for ( int pos = 0; ( end = delimiters.indexOf ( 59, pos ) ) != -1; pos = end + 1 ) {
+			for ( int pos = 0; ( end = languages.indexOf ( 59, pos ) ) != -1; pos = end + 1 ) {
 				languageCount++;
 			}
 			int start = 0;
-			for ( int i2 = 0; i2 < languageCount; i2++ ) {
-				final int separator = delimiters.indexOf ( 61, start );
-				this.menuItems[ k ] = delimiters.substring ( start, separator );
+			for ( int i = 0; i < languageCount; i++ ) {
+				final int separator = languages.indexOf ( 61, start );
+				this.menuItems[ k ] = languages.substring ( start, separator );
 				final int codeStart = separator + 1;
 				this.menuIds[ k++ ] = (byte) codeStart;
-				final int codeEnd = delimiters.indexOf ( 59, codeStart );
-				if ( this.language.compareTo ( delimiters.substring ( codeStart, codeEnd ) ) == 0 ) {
-					this.menuIndex = (byte) i2;
+				final int codeEnd = languages.indexOf ( 59, codeStart );
+				if ( this.language.compareTo ( languages.substring ( codeStart, codeEnd ) ) == 0 ) {
+					this.menuIndex = (byte) i;
 				}
 				start = codeEnd + 1;
 			}
@@ -3389,8 +3389,8 @@ public final class Game extends FullCanvas implements Runnable {
 			}
 			break;
 		case 2: {
-			final String delimiters = "DEUTSCH=DE;ENGLISH=EN;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;";
-			final String s = delimiters.substring ( id, delimiters.indexOf ( 59, id ) );
+			final String languages = "DEUTSCH=DE;ENGLISH=EN;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;";
+			final String s = languages.substring ( id, languages.indexOf ( 59, id ) );
 			if ( s.compareTo ( this.language ) != 0 ) {
 				this.language = s;
 				this.loadStrings ( this.language + ".dat" );
@@ -3488,22 +3488,22 @@ public final class Game extends FullCanvas implements Runnable {
 	private final void drawMenu ( final Graphics g ) {
 		int drawn = 0;
 		int k = this.menuTop;
-		int m = this.menuY - this.transitionOffset ( this.h );
+		int y = this.menuY - this.transitionOffset ( this.h );
 		final int step = 17 - this.transitionOffset ( 17 );
 		if ( this.menuTop > 0 ) {
 			this.drawRegion ( g, this.arrowsImage, 0, 0, 9, 5,
-					( this.w - 9 ) >> 1, m - 5 - 2 );
+					( this.w - 9 ) >> 1, y - 5 - 2 );
 		}
 		for ( ; drawn < this.menuRows && k < this.menuCount; k++, drawn++ ) {
-			this.drawFrame ( g, ( this.w - this.menuWidth ) >> 1, m,
+			this.drawFrame ( g, ( this.w - this.menuWidth ) >> 1, y,
 					this.menuWidth, 15, ( k == this.menuIndex ) ? 16748544 : 14708736, 10506240 );
 			this.drawText ( this.menuItems[ k ], g, ( this.w
-					- ( this.menuItems[ k ].length ( ) - 1 ) * 6 - 5 ) >> 1, m
+					- ( this.menuItems[ k ].length ( ) - 1 ) * 6 - 5 ) >> 1, y
 					+ 2 + 2, false );
 			if ( this.menuType == 2 ) {
 				int flag = -1;
-				final String delimiters = "DEUTSCH=DE;ENGLISH=EN;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;";
-				final String str = delimiters.substring ( this.menuIds[ k ], delimiters.indexOf ( 59, this.menuIds[ k ] ) );
+				final String languages = "DEUTSCH=DE;ENGLISH=EN;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;";
+				final String str = languages.substring ( this.menuIds[ k ], languages.indexOf ( 59, this.menuIds[ k ] ) );
 				if ( str.compareTo ( "DE" ) == 0 ) {
 					flag = 0;
 				} else if ( str.compareTo ( "EN" ) == 0 ) {
@@ -3519,19 +3519,19 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 				if ( flag != -1 ) {
 					this.drawRegion ( g, this.miscImage, 51
-							+ flag * 14, 0, 14, 9, this.menuIconX, m + 2 + 2 - 1 );
+							+ flag * 14, 0, 14, 9, this.menuIconX, y + 2 + 2 - 1 );
 				}
 			} else if ( this.menuType == 3 ) {
 				final byte worldId = this.menuIds[ k ];
 				if ( this.progress[ worldId ] < 0 ) {
 					this.drawRegion ( g, this.miscImage, 0, 0, 8,
-							9, this.menuIconX + 3, m + 2 + 2 - 1 );
+							9, this.menuIconX + 3, y + 2 + 2 - 1 );
 				} else if ( this.unlocked[ worldId ] ) {
 					this.drawRegion ( g, this.miscImage, 18, 0, 14,
-							9, this.menuIconX, m + 2 + 2 - 1 );
+							9, this.menuIconX, y + 2 + 2 - 1 );
 				} else {
 					this.drawRegion ( g, this.miscImage, 8, 0, 10,
-							9, this.menuIconX + 2, m + 2 + 2 - 1 );
+							9, this.menuIconX + 2, y + 2 + 2 - 1 );
 				}
 				int iconY;
 				int iconSize;
@@ -3550,14 +3550,14 @@ public final class Game extends FullCanvas implements Runnable {
 					iconHeight = 4;
 				}
 				this.drawRegion ( g, this.miscImage, 32, iconY, iconSize, iconSize,
-						this.menuIcon2X + ( ( 14 - iconSize ) >> 1 ), m + 2 + 2
+						this.menuIcon2X + ( ( 14 - iconSize ) >> 1 ), y + 2 + 2
 						+ ( ( 7 - iconHeight ) >> 1 ) );
 			}
-			m += step;
+			y += step;
 		}
 		if ( this.menuTop + this.menuRows < this.menuCount ) {
 			this.drawRegion ( g, this.arrowsImage, 0, 5, 9, 5,
-					( this.w - 9 ) >> 1, m + 2 );
+					( this.w - 9 ) >> 1, y + 2 );
 		}
 		this.drawSoftKeys ( g, this.strings[ 24 ], this.state != 12 ? this.strings[ 23 ] : null );
 	}
@@ -3618,35 +3618,35 @@ public final class Game extends FullCanvas implements Runnable {
 
 	private final void drawMessage ( final Graphics g, final String txt, final byte alignment,
 			int alignY ) {
-		final int l = ( txt.length ( ) * 6 ) + 16;
-		final int i1 = 20;
-		final int j1 = ( this.w - l ) >> 1;
+		final int width = ( txt.length ( ) * 6 ) + 16;
+		final int height = 20;
+		final int x = ( this.w - width ) >> 1;
 		if ( alignment != 3 ) {
 			if ( alignment == 0 ) {
-				alignY = ( this.barY - i1 ) >> 1;
+				alignY = ( this.barY - height ) >> 1;
 			} else if ( alignment == 1 ) {
 				alignY = 20;
 			} else {
-				alignY = this.barY - i1 - 5;
+				alignY = this.barY - height - 5;
 			}
 		}
-		this.drawFrame ( g, j1, alignY, l, i1, 14708736, 10506240 );
+		this.drawFrame ( g, x, alignY, width, height, 14708736, 10506240 );
 		this.drawText ( txt, g, this.w >> 1, alignY + 6, true );
 	}
 
 	private final int drawText ( final String s, final Graphics g, int x, final int y,
 			final boolean centered ) {
-		final int l = s.length ( );
-		final int textWidth = ( ( l - 1 ) * 6 ) + 5;
+		final int length = s.length ( );
+		final int textWidth = ( ( length - 1 ) * 6 ) + 5;
 		if ( centered ) {
 			x -= ( textWidth >> 1 );
 		}
-		final int k1 = x;
-		for ( int i1 = 0; i1 < l; i1++ ) {
-			this.drawChar ( g, x, y, s.charAt ( i1 ) );
+		final int startX = x;
+		for ( int i = 0; i < length; i++ ) {
+			this.drawChar ( g, x, y, s.charAt ( i ) );
 			x += 6;
 		}
-		return k1;
+		return startX;
 	}
 
 	private final void drawNumber ( final Graphics g, final int x, final int y, final int value, final int digits ) {
@@ -3663,16 +3663,16 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	/** Draws one font glyph; accented letters get their accent drawn from a separate strip */
-	private final void drawChar ( final Graphics g, final int x, final int y, final char lt ) {
+	private final void drawChar ( final Graphics g, final int x, final int y, final char c ) {
 		int accent = -1;
 		g.setClip ( x, y, 5, 7 );
 		int glyph;
-		if ( lt >= '0' && lt <= '9' ) {
-			glyph = lt - 48;
-		} else if ( lt >= 'A' && lt <= 'Z' ) {
-			glyph = 10 + lt - 65;
+		if ( c >= '0' && c <= '9' ) {
+			glyph = c - 48;
+		} else if ( c >= 'A' && c <= 'Z' ) {
+			glyph = 10 + c - 65;
 		} else {
-			switch ( lt ) {
+			switch ( c ) {
 			case '!':
 				glyph = 40;
 				break;
@@ -3886,7 +3886,7 @@ public final class Game extends FullCanvas implements Runnable {
 	/** Draws the word-wrapped text box, or only measures the text when g is null */
 	private final void drawTextBox ( final Graphics g, final int fillColor, final int borderColor,
 			final boolean drawBox, final boolean clearScreen ) {
-		int y2 = 0;
+		int y = 0;
 		final int boxHeight = this.barY - this.textTop - this.textBottom;
 		if ( g != null && drawBox ) {
 			if ( clearScreen ) {
@@ -3894,9 +3894,9 @@ public final class Game extends FullCanvas implements Runnable {
 				g.setColor ( 0 );
 				g.fillRect ( 0, 0, this.w, this.h );
 			}
-			final int aW = this.textWidth - this.transitionOffset ( this.textWidth );
-			final int aH = boxHeight - this.transitionOffset ( boxHeight );
-			this.drawFrame ( g, ( this.w - aW ) >> 1, this.textTop + ( ( boxHeight - aH ) >> 1 ), aW, aH, fillColor, borderColor );
+			final int frameWidth = this.textWidth - this.transitionOffset ( this.textWidth );
+			final int frameHeight = boxHeight - this.transitionOffset ( boxHeight );
+			this.drawFrame ( g, ( this.w - frameWidth ) >> 1, this.textTop + ( ( boxHeight - frameHeight ) >> 1 ), frameWidth, frameHeight, fillColor, borderColor );
 		}
 		final int lineChars = ( this.textWidth - 7 ) / 6;
 		this.visibleLines = ( boxHeight - ( drawBox ? 15 : 7 ) ) / 10;
@@ -3907,9 +3907,9 @@ public final class Game extends FullCanvas implements Runnable {
 		int currentIndex = 0;
 		int lastSpaceIndex = -1;
 		if ( g != null ) {
-			y2 = 5 + this.textTop + ( ( boxHeight - ( drawBox ? 15 : 7 ) - this.visibleLines * 10 ) >> 1 );
+			y = 5 + this.textTop + ( ( boxHeight - ( drawBox ? 15 : 7 ) - this.visibleLines * 10 ) >> 1 );
 			if ( this.textMaxScroll < 0 ) {
-				y2 -= ( this.textMaxScroll * 10 ) >> 1;
+				y -= ( this.textMaxScroll * 10 ) >> 1;
 			}
 		}
 		for ( ; currentIndex < length; currentIndex++ ) {
@@ -3932,12 +3932,12 @@ public final class Game extends FullCanvas implements Runnable {
 						} else {
 							x = ( this.w - ( lastSpaceIndex - ( currentIndex - lineLength + 1 ) ) * 6 ) >> 1;
 						}
-						for ( int k3 = currentIndex - lineLength + 1; k3 <= lastSpaceIndex; k3++ ) {
-							this.drawChar ( g, x, y2, this.text.charAt ( k3 ) );
+						for ( int i = currentIndex - lineLength + 1; i <= lastSpaceIndex; i++ ) {
+							this.drawChar ( g, x, y, this.text.charAt ( i ) );
 							x += 6;
 						}
 					}
-					y2 += 10;
+					y += 10;
 				}
 				lineLength = currentIndex - lastSpaceIndex;
 				if ( lastSpaceIndex + 1 < length && this.text.charAt ( lastSpaceIndex + 1 ) == ' ' ) {
@@ -4250,11 +4250,11 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 				this.drawText ( hint, g, this.w >> 1, 9, true );
 			} else {
-				final int cnt = this.helpIcons[ this.helpPage ].length;
-				int tx = ( this.w - cnt * 20 + 4 ) >> 1;
+				final int count = this.helpIcons[ this.helpPage ].length;
+				int tx = ( this.w - count * 20 + 4 ) >> 1;
 				final int ty = ( barHeight - 16 ) >> 1;
-				for ( int j1 = 0; j1 < cnt; j1++ ) {
-					final byte cellId = this.helpIcons[ this.helpPage ][ j1 ];
+				for ( int i = 0; i < count; i++ ) {
+					final byte cellId = this.helpIcons[ this.helpPage ][ i ];
 					g.setClip ( tx, ty, 16, 16 );
 					final int row = cellId >> 3;
 					this.drawRegion ( g, this.tilesImage, ( cellId - ( row << 3 ) ) << 4, row << 4, 16, 16, tx, ty );
