@@ -585,7 +585,6 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	private final void showLoadingScreen ( ) {
-		final int old = this.state;
 		this.state = 6;
 		this.repaint ( );
 		this.serviceRepaints ( );
@@ -732,18 +731,18 @@ public final class Game extends FullCanvas implements Runnable {
 			if ( this.timerPaused || ( sec % 2 ) == 0 ) {
 				ix -= 5;
 				g.setClip ( ix, iy, 4, 9 );
-				g.drawImage ( this.numbersImage, ix - 70, iy, 20 );
+				g.drawImage ( this.numbersImage, ix - 70, iy, Graphics.TOP | Graphics.LEFT );
 			}
 			int hx = this.w - 13 - 2;
 			g.setClip ( hx, iy, 13, 13 );
-			g.drawImage ( this.hudImage, hx - 15, iy, 20 );
+			g.drawImage ( this.hudImage, hx - 15, iy, Graphics.TOP | Graphics.LEFT );
 			hx -= 18;
 			this.drawNumber ( g, hx, iy + 2, this.carrotsLeft, 2 );
 		}
 		if ( this.cameraMode ) {
 			final int cx = ( this.w - 15 ) >> 1;
 			g.setClip ( cx, iy, 15, 13 );
-			g.drawImage ( this.hudImage, cx - 0, iy, 20 );
+			g.drawImage ( this.hudImage, cx, iy, Graphics.TOP | Graphics.LEFT );
 		}
 		if ( this.world != 99 ) {
 			int gx = this.w;
@@ -751,7 +750,7 @@ public final class Game extends FullCanvas implements Runnable {
 			if ( this.hasGatePass ) {
 				gx -= 16;
 				g.setClip ( gx, iy, 14, 13 );
-				g.drawImage ( this.hudImage, gx - 28, iy, 20 );
+				g.drawImage ( this.hudImage, gx - 28, iy, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 	}
@@ -763,14 +762,14 @@ public final class Game extends FullCanvas implements Runnable {
 			break;
 		case 2:
 			this.drawPlaying ( g );
-			this.drawTextBox ( g, 14708736, 10506240, true, false );
+			this.drawTextBox ( g, 0xe07000, 0xa05000, true, false );
 			this.drawSoftKeys ( g, this.leftKeyText, this.rightKeyText );
 			return;
 		case 4:
 			this.drawMap ( g, this.camX, this.camY );
 			this.drawPlayer ( g, this.camX, this.camY );
 			g.setClip ( 0, 0, this.bufferWidth, this.bufferHeight );
-			g.drawImage ( this.logoImage, this.w >> 1, ( this.h - this.logoImage.getHeight ( ) ) / 3, 17 );
+			g.drawImage ( this.logoImage, this.w >> 1, ( this.h - this.logoImage.getHeight ( ) ) / 3, Graphics.TOP | Graphics.HCENTER );
 			if ( !this.menuVisible && this.blinkOn ) {
 				this.drawMessage ( g, this.strings[ 63 ], (byte) 3, this.h - 20 - 5 );
 			}
@@ -779,7 +778,7 @@ public final class Game extends FullCanvas implements Runnable {
 			}
 			break;
 		case 5:
-			this.drawTextBox ( g, 14708736, 10506240, true, true );
+			this.drawTextBox ( g, 0xe07000, 0xa05000, true, true );
 			this.drawSoftKeys ( g, null, this.strings[ 23 ] );
 			break;
 		case 6:
@@ -800,13 +799,13 @@ public final class Game extends FullCanvas implements Runnable {
 			break;
 		case 8:
 			g.setClip ( 0, 0, this.w, this.h );
-			g.drawImage ( this.bufferImage, 0, 0, 20 );
+			g.drawImage ( this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 			break;
 		case 9:
 			this.drawHelp ( g );
 			break;
 		case 10:
-			this.drawTextBox ( g, 14708736, 10506240, true, true );
+			this.drawTextBox ( g, 0xe07000, 0xa05000, true, true );
 			switch ( this.screenId ) {
 			case 0:
 			case 1:
@@ -822,7 +821,7 @@ public final class Game extends FullCanvas implements Runnable {
 		case 11:
 			g.setColor ( this.fadeValue, this.fadeValue, this.fadeValue );
 			g.fillRect ( 0, 0, this.w, this.h );
-			g.drawImage ( this.logoImage, this.w >> 1, this.h >> 1, 3 );
+			g.drawImage ( this.logoImage, this.w >> 1, this.h >> 1, Graphics.HCENTER | Graphics.VCENTER );
 			break;
 		case 12:
 			g.setColor ( 0 );
@@ -1005,7 +1004,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 	private final void drawRegion ( final Graphics g, final Image img, final int sx, final int sy, final int sw, final int sh, final int tx, final int ty ) {
 		g.setClip ( tx, ty, sw, sh );
-		g.drawImage ( img, tx - sx, ty - sy, 20 );
+		g.drawImage ( img, tx - sx, ty - sy, Graphics.TOP | Graphics.LEFT );
 	}
 
 	/** Draws a tile and its object overlay into the map buffer */
@@ -1014,13 +1013,13 @@ public final class Game extends FullCanvas implements Runnable {
 		if ( tile == 95 && this.carrotsLeft == 0 && this.exitFrame != 0 ) {
 			final int mx = 32;
 			final int my = ( this.exitFrame - 1 ) << 4;
-			this.bufferGraphics.drawImage ( this.animTilesImage, x - mx, y - my, 20 );
+			this.bufferGraphics.drawImage ( this.animTilesImage, x - mx, y - my, Graphics.TOP | Graphics.LEFT );
 		} else if ( this.beltFrame != 0 && tile >= 33 && tile <= 36 ) {
 			final int mx = ( this.beltFrame - 1 ) << 4;
-			this.bufferGraphics.drawImage ( this.animTilesImage, x - mx, y - ( ( tile - 33 ) << 4 ), 20 );
+			this.bufferGraphics.drawImage ( this.animTilesImage, x - mx, y - ( ( tile - 33 ) << 4 ), Graphics.TOP | Graphics.LEFT );
 		} else {
 			final int row = tile >> 3;
-			this.bufferGraphics.drawImage ( this.tilesImage, x - ( ( tile - ( row << 3 ) ) << 4 ), y - ( row << 4 ), 20 );
+			this.bufferGraphics.drawImage ( this.tilesImage, x - ( ( tile - ( row << 3 ) ) << 4 ), y - ( row << 4 ), Graphics.TOP | Graphics.LEFT );
 		}
 		int overlay;
 		switch ( object ) {
@@ -1043,7 +1042,7 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 		if ( overlay != -1 ) {
 			final int row = overlay >> 3;
-			this.bufferGraphics.drawImage ( this.tilesImage, x - ( ( overlay - ( row << 3 ) ) << 4 ), y - ( row << 4 ), 20 );
+			this.bufferGraphics.drawImage ( this.tilesImage, x - ( ( overlay - ( row << 3 ) ) << 4 ), y - ( row << 4 ), Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
@@ -1760,7 +1759,7 @@ public final class Game extends FullCanvas implements Runnable {
 			if ( this.blockDir[ k ] == 4 && this.blockX[ k ] == px
 					&& this.blockY[ k ] == py ) {
 				this.pushMode = true;
-				this.pushedBlock = (byte) k;
+				this.pushedBlock = k;
 				return true;
 			}
 		}
@@ -2603,8 +2602,8 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	private final void clearMapData ( ) {
-		this.map = (byte[][]) null;
-		this.objects = (byte[][]) null;
+		this.map = null;
+		this.objects = null;
 		this.blockDir = null;
 		this.blockSteps = null;
 		this.blockX = null;
@@ -2741,7 +2740,7 @@ public final class Game extends FullCanvas implements Runnable {
 		this.bufferImage = null;
 		this.bufferImage = Image.createImage ( this.bufferWidth, this.bufferHeight );
 		this.bufferGraphics = this.bufferImage.getGraphics ( );
-		this.bufferTiles = this.bufferObjects = (byte[][]) null;
+		this.bufferTiles = this.bufferObjects = null;
 		this.bufferTiles = new byte[ this.bufferRows ][ this.bufferCols ];
 		this.bufferObjects = new byte[ this.bufferRows ][ this.bufferCols ];
 		for ( int i = 0; i < this.bufferRows; ++i ) {
@@ -2890,15 +2889,15 @@ public final class Game extends FullCanvas implements Runnable {
 			if ( pY + this.viewHeight > this.bufferHeight ) {
 				wrapY = true;
 			}
-			g.drawImage ( this.bufferImage, -pX, -pY, 20 );
+			g.drawImage ( this.bufferImage, -pX, -pY, Graphics.TOP | Graphics.LEFT );
 			if ( wrapX ) {
-				g.drawImage ( this.bufferImage, this.bufferWidth - pX, -pY, 20 );
+				g.drawImage ( this.bufferImage, this.bufferWidth - pX, -pY, Graphics.TOP | Graphics.LEFT );
 			}
 			if ( wrapY ) {
-				g.drawImage ( this.bufferImage, -pX, this.bufferHeight - pY, 20 );
+				g.drawImage ( this.bufferImage, -pX, this.bufferHeight - pY, Graphics.TOP | Graphics.LEFT );
 			}
 			if ( wrapX && wrapY ) {
-				g.drawImage ( this.bufferImage, this.bufferWidth - pX, this.bufferHeight - pY, 20 );
+				g.drawImage ( this.bufferImage, this.bufferWidth - pX, this.bufferHeight - pY, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 	}
@@ -2911,8 +2910,8 @@ public final class Game extends FullCanvas implements Runnable {
 		this.showLoadingScreen ( );
 		this.unloadGameImages ( );
 		this.playerImages[ 7 ] = this.loadImageOnce ( this.playerImages[ 7 ], "/b7.png" );
-		this.map = (byte[][]) null;
-		this.objects = (byte[][]) null;
+		this.map = null;
+		this.objects = null;
 		this.cols = this.w / 16 + 5;
 		this.rows = this.h / 16 + 1;
 		this.map = new byte[ this.rows ][ this.cols ];
@@ -3109,16 +3108,16 @@ public final class Game extends FullCanvas implements Runnable {
 			final String languages = "DEUTSCH=DE;ENGLISH=EN;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;";
 			int languageCount = 0;
 			int end;
-			for ( int pos = 0; ( end = languages.indexOf ( 59, pos ) ) != -1; pos = end + 1 ) {
+			for ( int pos = 0; ( end = languages.indexOf ( ';', pos ) ) != -1; pos = end + 1 ) {
 				languageCount++;
 			}
 			int start = 0;
 			for ( int i = 0; i < languageCount; i++ ) {
-				final int separator = languages.indexOf ( 61, start );
+				final int separator = languages.indexOf ( '=', start );
 				this.menuItems[ k ] = languages.substring ( start, separator );
 				final int codeStart = separator + 1;
 				this.menuIds[ k++ ] = (byte) codeStart;
-				final int codeEnd = languages.indexOf ( 59, codeStart );
+				final int codeEnd = languages.indexOf ( ';', codeStart );
 				if ( this.language.compareTo ( languages.substring ( codeStart, codeEnd ) ) == 0 ) {
 					this.menuIndex = (byte) i;
 				}
@@ -3390,7 +3389,7 @@ public final class Game extends FullCanvas implements Runnable {
 			break;
 		case 2: {
 			final String languages = "DEUTSCH=DE;ENGLISH=EN;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;";
-			final String s = languages.substring ( id, languages.indexOf ( 59, id ) );
+			final String s = languages.substring ( id, languages.indexOf ( ';', id ) );
 			if ( s.compareTo ( this.language ) != 0 ) {
 				this.language = s;
 				this.loadStrings ( this.language + ".dat" );
@@ -3496,14 +3495,14 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 		for ( ; drawn < this.menuRows && k < this.menuCount; k++, drawn++ ) {
 			this.drawFrame ( g, ( this.w - this.menuWidth ) >> 1, y,
-					this.menuWidth, 15, ( k == this.menuIndex ) ? 16748544 : 14708736, 10506240 );
+					this.menuWidth, 15, ( k == this.menuIndex ) ? 0xff9000 : 0xe07000, 0xa05000 );
 			this.drawText ( this.menuItems[ k ], g, ( this.w
 					- ( this.menuItems[ k ].length ( ) - 1 ) * 6 - 5 ) >> 1, y
 					+ 2 + 2, false );
 			if ( this.menuType == 2 ) {
 				int flag = -1;
 				final String languages = "DEUTSCH=DE;ENGLISH=EN;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;";
-				final String str = languages.substring ( this.menuIds[ k ], languages.indexOf ( 59, this.menuIds[ k ] ) );
+				final String str = languages.substring ( this.menuIds[ k ], languages.indexOf ( ';', this.menuIds[ k ] ) );
 				if ( str.compareTo ( "DE" ) == 0 ) {
 					flag = 0;
 				} else if ( str.compareTo ( "EN" ) == 0 ) {
@@ -3573,7 +3572,7 @@ public final class Game extends FullCanvas implements Runnable {
 		if ( g != null ) {
 			final int x = ( this.w - this.statsWidth ) >> 1;
 			y = ( this.barY - this.statsHeight ) >> 1;
-			this.drawFrame ( g, x, y, this.statsWidth, this.statsHeight, 14708736, 10506240 );
+			this.drawFrame ( g, x, y, this.statsWidth, this.statsHeight, 0xe07000, 0xa05000 );
 			y += 6;
 		}
 		for ( ; i < length; i++ ) {
@@ -3630,7 +3629,7 @@ public final class Game extends FullCanvas implements Runnable {
 				alignY = this.barY - height - 5;
 			}
 		}
-		this.drawFrame ( g, x, alignY, width, height, 14708736, 10506240 );
+		this.drawFrame ( g, x, alignY, width, height, 0xe07000, 0xa05000 );
 		this.drawText ( txt, g, this.w >> 1, alignY + 6, true );
 	}
 
@@ -3655,7 +3654,7 @@ public final class Game extends FullCanvas implements Runnable {
 		int dx = x + 8 * ( digits - 1 );
 		for ( int i = 0; i < digits; i++ ) {
 			g.setClip ( dx, y, 7, 9 );
-			g.drawImage ( this.numbersImage, dx - value % divisor / unit * 7, y, 20 );
+			g.drawImage ( this.numbersImage, dx - value % divisor / unit * 7, y, Graphics.TOP | Graphics.LEFT );
 			dx -= 8;
 			unit = divisor;
 			divisor *= 10;
@@ -3668,9 +3667,9 @@ public final class Game extends FullCanvas implements Runnable {
 		g.setClip ( x, y, 5, 7 );
 		int glyph;
 		if ( c >= '0' && c <= '9' ) {
-			glyph = c - 48;
+			glyph = c - '0';
 		} else if ( c >= 'A' && c <= 'Z' ) {
-			glyph = 10 + c - 65;
+			glyph = 10 + c - 'A';
 		} else {
 			switch ( c ) {
 			case '!':
@@ -3805,12 +3804,12 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 		final int row = glyph / 18;
 		final int col = glyph % 18;
-		g.drawImage ( this.fontImage, x - col * 5, y - row * 7, 20 );
+		g.drawImage ( this.fontImage, x - col * 5, y - row * 7, Graphics.TOP | Graphics.LEFT );
 		if ( accent != -1 ) {
 			g.setClip ( x, y + ( accent != 5 ? -2 : 7 ), 5, 2 );
 			final int accentRow = accent / 2;
 			final int accentCol = accent % 2;
-			g.drawImage ( this.fontImage, x - ( 80 + accentCol * 5 ), y + ( accent != 5 ? -2 : 7 ) - ( 14 + accentRow * 2 ), 20 );
+			g.drawImage ( this.fontImage, x - ( 80 + accentCol * 5 ), y + ( accent != 5 ? -2 : 7 ) - ( 14 + accentRow * 2 ), Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
@@ -4090,7 +4089,7 @@ public final class Game extends FullCanvas implements Runnable {
 		g.setColor ( 0 );
 		g.setClip ( 0, 0, this.w, this.h );
 		g.fillRect ( 0, 0, this.w, this.h );
-		g.drawImage ( this.logoImage, this.w >> 1, this.h >> 1, 3 );
+		g.drawImage ( this.logoImage, this.w >> 1, this.h >> 1, Graphics.HCENTER | Graphics.VCENTER );
 		final int cellWidth = ( this.w + 2 ) / 3;
 		final int cellHeight = ( this.h + 2 ) / 3;
 		for ( int row = 0; row < 3; row++ ) {
@@ -4170,7 +4169,7 @@ public final class Game extends FullCanvas implements Runnable {
 			}
 		}
 		g.setClip ( x, y, 4, 4 );
-		g.drawImage ( this.miscImage, x - srcX, y - srcY, 20 );
+		g.drawImage ( this.miscImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT );
 	}
 
 	private final boolean updateEnd ( ) {
@@ -4235,11 +4234,11 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	private final void drawHelp ( final Graphics g ) {
-		this.drawTextBox ( g, 14708736, 10506240, true, true );
+		this.drawTextBox ( g, 0xe07000, 0xa05000, true, true );
 		final int barHeight = 26;
 		final int width = this.w - this.transitionOffset ( this.w );
 		final int height = barHeight - this.transitionOffset ( barHeight );
-		this.drawFrame ( g, ( this.w - width ) >> 1, ( barHeight - height ) >> 1, width, height, 14708736, 10506240 );
+		this.drawFrame ( g, ( this.w - width ) >> 1, ( barHeight - height ) >> 1, width, height, 0xe07000, 0xa05000 );
 		if ( this.transitionMode == 0 ) {
 			if ( this.helpIcons[ this.helpPage ].length == 0 ) {
 				String hint;
@@ -4270,7 +4269,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private final void drawSoftKeys ( final Graphics g, final String left, final String right ) {
 		final int offset = this.transitionOffset ( 11 );
 		g.setClip ( 0, 0, this.w, this.h );
-		g.setColor ( 14708736 );
+		g.setColor ( 0xe07000 );
 		g.fillRect ( 0, this.barY + 2 + offset, this.w, 11 );
 		if ( left != null ) {
 			this.drawText ( left, g, 2, this.barY + 2 + 2 + offset, false );
